@@ -21,7 +21,7 @@ data class AuthResult(
   /**
    * Time the token response was received, in seconds
    */
-  private var receivedAt = 0
+  var receivedAt = 0
 
   /**
    * Lifetime of the token received
