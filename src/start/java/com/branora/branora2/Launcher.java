@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.HashMap;
 
 /**
  * The app's start for a person: starts MainActivity, then plays the web layer with the JSON lines
@@ -33,7 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
-    private final Map<String, Object> resolved = new ConcurrentHashMap<>();
+    private final Map<String, Object> resolved = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -46,20 +46,38 @@ public class Launcher {
             JSONObject entry = new JSONObject(line);
             String method = entry.getString("method");
             JSObject data = JSObject.fromJSONObject((JSONObject) substitute(entry.optJSONObject("data") == null ? new JSONObject() : entry.getJSONObject("data")));
-            CompletableFuture<String> outcome = new CompletableFuture<>();
-            activity.getBridge().callPluginMethod("AuthConnect", method, data, (ok, message, result) -> {
-                if (ok) {
-                    resolved.put(method, result);
-                }
-                outcome.complete(ok ? method + " resolved " + result : method + " rejected: " + message + (result == null ? "" : " " + result));
-            });
-            while (!outcome.isDone()) {
-                playBrowser();
-                Thread.sleep(10);
+            Settled outcome = call(activity, method, data);
+            if (outcome.resolved) {
+                resolved.put(method, outcome.data);
             }
-            playBrowser();
-            System.out.println(outcome.get());
+            System.out.println(outcome.resolved ? method + " resolved " + outcome.data
+                    : method + " rejected: " + outcome.message + (outcome.data == null ? "" : " " + outcome.data));
         }
+    }
+
+    /** How a call settled: resolved with data, or rejected with a message and maybe data. */
+    public static class Settled {
+        public boolean resolved;
+        public String message;
+        public JSObject data;
+    }
+
+    /** Routes one call through MainActivity's bridge and plays the browser until the call settles. */
+    public static Settled call(MainActivity activity, String method, JSObject data) throws Exception {
+        CompletableFuture<Settled> outcome = new CompletableFuture<>();
+        activity.getBridge().callPluginMethod("AuthConnect", method, data, (ok, message, result) -> {
+            Settled settled = new Settled();
+            settled.resolved = ok;
+            settled.message = message;
+            settled.data = result;
+            outcome.complete(settled);
+        });
+        while (!outcome.isDone()) {
+            playBrowser();
+            Thread.sleep(10);
+        }
+        playBrowser();
+        return outcome.get();
     }
 
     private Object substitute(Object value) throws Exception {
@@ -85,7 +103,7 @@ public class Launcher {
     }
 
     /** Opens each URL the app started a VIEW for; a redirect to a scheme of the app goes to its activity. */
-    private void playBrowser() throws Exception {
+    private static void playBrowser() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
