@@ -143,6 +143,7 @@ class DmccParser
                 }
                 else if (c == '>')
                 {
+                    mLastDmccMessage.setType(DmccMessageType.Command);
                     stateChange(DmccParserState.HEADER_COMMAND_END);
                 }
                 else if (c == '[')
