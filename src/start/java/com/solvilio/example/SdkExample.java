@@ -1,31 +1,75 @@
 package com.solvilio.example;
 
+import android.graphics.Bitmap;
+
 import com.solvilio.dataman.sdk.DataManSystem;
 import com.solvilio.dataman.sdk.DmccResponse;
+import com.solvilio.dataman.sdk.ResultType;
+import com.solvilio.mobile.barcode.sdk.resultcollector.ComplexResult;
+import com.solvilio.mobile.barcode.sdk.resultcollector.ResultCollector;
+import com.solvilio.mobile.barcode.sdk.resultcollector.SimpleResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetAddress;
+import java.util.EnumSet;
 
 /**
  * The SDK's example: connects to the reader at -Dreader=host:port, sends the commands of
- * -Dcommands (comma separated), and prints each response and each result that arrives.
+ * -Dcommands (comma separated), and prints each response and each result that arrives, then
+ * each complex result of READ_XML, IMAGE and IMAGE_GRAPHICS that a ResultCollector assembles,
+ * and each result it drops.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SdkExample {
+public class SdkExample implements ResultCollector.ResultCollectorListener {
     @Test
     public void run() throws Exception {
         String[] reader = System.getProperty("reader", "127.0.0.1:2323").split(":");
         DataManSystem system = DataManSystem.createDataManSystemForEthernet(InetAddress.getByName(reader[0]), Integer.parseInt(reader[1]));
-        system.setOnReadStringArrivedListener((s, id, data) -> System.out.println("  READ_STRING id " + id + ": " + data));
-        system.setOnXmlResultArrivedListener((s, id, data) -> System.out.println("  READ_XML id " + id + ": " + data));
-        system.setOnImageDataArrivedListener((s, id, data) -> System.out.println("  IMAGE id " + id + ": " + data.length + " bytes"));
-        system.setOnImageGraphicsArrivedListener((s, id, data) -> System.out.println("  IMAGE_GRAPHICS id " + id + ": " + data));
+        ResultCollector collector = new ResultCollector(system,
+                EnumSet.of(ResultType.READ_XML, ResultType.IMAGE, ResultType.IMAGE_GRAPHICS), Runnable::run);
+        collector.setResultCollectorListener(this);
+        // Each event is printed, then handed on to the collector.
+        system.setOnReadStringArrivedListener((s, id, data) -> {
+            System.out.println("  READ_STRING id " + id + ": " + data);
+            collector.onReadStringArrived(s, id, data);
+        });
+        system.setOnXmlResultArrivedListener((s, id, data) -> {
+            System.out.println("  READ_XML id " + id + ": " + data);
+            collector.onXmlResultArrived(s, id, data);
+        });
+        system.setOnImageDataArrivedListener((s, id, data) -> {
+            System.out.println("  IMAGE id " + id + ": " + data.length + " bytes");
+            collector.onImageDataArrived(s, id, data);
+        });
+        system.setOnImageGraphicsArrivedListener((s, id, data) -> {
+            System.out.println("  IMAGE_GRAPHICS id " + id + ": " + data);
+            collector.onImageGraphicsArrived(s, id, data);
+        });
         system.connect(5000);
         send(system, System.getProperty("commands", "SET SYMBOL.C128 ON,GET SYMBOL.C128,TRIGGER ON,TRIGGER ON,GET NEVER.SET"));
         system.disconnect();
+        collector.release();
+    }
+
+    @Override
+    public void onComplexResultArrived(ComplexResult result) {
+        StringBuilder line = new StringBuilder("  complex result:");
+        for (SimpleResult simple : result.getSimpleResults()) {
+            line.append(' ').append(simple.getResultId());
+            if (simple.getResultId().getType() == ResultType.IMAGE) {
+                Bitmap bitmap = (Bitmap) simple.getData();
+                line.append(" (").append(bitmap.getWidth()).append('x').append(bitmap.getHeight()).append(')');
+            }
+        }
+        System.out.println(line);
+    }
+
+    @Override
+    public void onSimpleResultDropped(SimpleResult result) {
+        System.out.println("  dropped: " + result.getResultId());
     }
 
     private static void send(DataManSystem system, String commands) throws InterruptedException {
