@@ -20,7 +20,8 @@ import java.util.EnumSet;
  * The SDK's example: connects to the reader at -Dreader=host:port, sends the commands of
  * -Dcommands (comma separated), and prints each response and each result that arrives, then
  * each complex result of READ_XML, IMAGE and IMAGE_GRAPHICS that a ResultCollector assembles,
- * and each result it drops.
+ * and each result it drops. Then the same for the phone camera as a reader, with the commands
+ * of -Dcamera.commands.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkExample implements ResultCollector.ResultCollectorListener {
@@ -52,6 +53,13 @@ public class SdkExample implements ResultCollector.ResultCollectorListener {
         send(system, System.getProperty("commands", "SET SYMBOL.C128 ON,GET SYMBOL.C128,TRIGGER ON,TRIGGER ON,GET NEVER.SET"));
         system.disconnect();
         collector.release();
+
+        System.out.println("camera:");
+        DataManSystem camera = DataManSystem.createDataManSystemForCamera();
+        camera.connect(5000);
+        send(camera, System.getProperty("camera.commands",
+                "SET SYMBOL.C128 ON,GET SYMBOL.C128,SET DECODER.EFFORT 9,GET DEVICE.FIRMWARE-VER,GET NOT.IN-TABLE"));
+        camera.disconnect();
     }
 
     @Override
@@ -78,7 +86,7 @@ public class SdkExample implements ResultCollector.ResultCollectorListener {
             DmccResponse response = system.sendCommand(command, 5000);
             System.out.println("  -> status " + response.getStatusCode() + ", payload \"" + response.getPayLoad() + "\""
                     + (response.getError() == null ? "" : ", error " + response.getError()));
-            Thread.sleep(500);
+            Thread.sleep(command.startsWith("TRIGGER") ? 500 : 0);
         }
     }
 }

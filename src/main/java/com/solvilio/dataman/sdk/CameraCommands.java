@@ -393,9 +393,9 @@ class CameraCommands extends CommonData
 					this.mw_command_arg2 = arg2;
 					this.mw_command_arg3 = arg3;
 					if (boolValue)
-						BarcodeScanner.MWBsetMinLength(mw_command_arg1, 0);
-					else
 						BarcodeScanner.MWBsetMinLength(mw_command_arg1, arg2);
+					else
+						BarcodeScanner.MWBsetMinLength(mw_command_arg1, 0);
 				}
 				else
 					reply = "102";

@@ -86,6 +86,14 @@ public class DataManSystem
     }
 
     /**
+     * The phone camera as a reader, answering DMCC commands on the decoder's settings.
+     */
+    public static DataManSystem createDataManSystemForCamera()
+    {
+        return new DataManSystem(new CameraConnector());
+    }
+
+    /**
      * Opens the connection and starts the thread that reads what the reader sends.
      */
     public void connect(int timeout) throws Exception

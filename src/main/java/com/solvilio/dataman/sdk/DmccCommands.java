@@ -1,0 +1,130 @@
+package com.solvilio.dataman.sdk;
+
+/**
+ * The DMCC commands that the phone camera answers, each with its DMCC name and the decoder
+ * arguments of its CameraCommands: the symbology mask, then a subcode, flag, parameter or initial
+ * value, then its defaults. The order puts each command in the branch of CameraCommands.run that
+ * handles it; CommonData.commandGroups holds the first command of each group after the first.
+ *
+ * Symbology masks: 1 DataMatrix, 2 UPC/EAN, 4 QR, 8 Code 39, 16 Code 128, 32 Interleaved 2 of 5,
+ * 64 postal, 128 Code 93, 256 DataBar, 512 Codabar, 1024 MSI, 2048 Code 11, 4096 Telepen,
+ * 8192 Code 25, 16384 DotCode, 32768 PDF417. Parameter 1 is the quiet zone, 2 the verification.
+ */
+enum DmccCommands
+{
+    // Symbology on/off; postal codes are switched through their subcode
+    SYMBOL_DATAMATRIX("SYMBOL.DATAMATRIX", 1, 0),
+    SYMBOL_UPC_EAN("SYMBOL.UPC-EAN", 2, 0),
+    SYMBOL_QR("SYMBOL.QR", 4, 0),
+    SYMBOL_C39("SYMBOL.C39", 8, 0),
+    SYMBOL_C128("SYMBOL.C128", 16, 0),
+    SYMBOL_I2O5("SYMBOL.I2O5", 32, 0),
+    SYMBOL_POSTNET("SYMBOL.POSTNET", 64, 1),
+    SYMBOL_C93("SYMBOL.C93", 128, 0),
+    SYMBOL_CODABAR("SYMBOL.CODABAR", 512, 0),
+    SYMBOL_MSI("SYMBOL.MSI", 1024, 0),
+    SYMBOL_C11("SYMBOL.C11", 2048, 0),
+    SYMBOL_C25("SYMBOL.C25", 8192, 0),
+    SYMBOL_DOTCODE("SYMBOL.DOTCODE", 16384, 0),
+    // Symbology subcodes on/off
+    SYMBOL_EAN13("SYMBOL.EAN13", 2, 1),
+    SYMBOL_EAN8("SYMBOL.EAN8", 2, 2),
+    SYMBOL_UPCA("SYMBOL.UPCA", 2, 4),
+    SYMBOL_UPCE("SYMBOL.UPCE", 2, 8),
+    SYMBOL_PLANET("SYMBOL.PLANET", 64, 2),
+    SYMBOL_IMB("SYMBOL.IMB", 64, 4),
+    SYMBOL_DATABAR_OMNI("SYMBOL.DATABAR-OMNI", 256, 1),
+    SYMBOL_DATABAR_LIMITED("SYMBOL.DATABAR-LIMITED", 256, 2),
+    SYMBOL_DATABAR_EXPANDED("SYMBOL.DATABAR-EXPANDED", 256, 4),
+    SYMBOL_PDF417("SYMBOL.PDF417", 32768, 1),
+    // Check characters
+    C39_CHKCHAR("C39.CHKCHAR", 8, 1),
+    I2O5_CHKCHAR("I2O5.CHKCHAR", 32, 1),
+    C93_ASCII("C93.ASCII", 128, 2),
+    C39_ASCII("C39.ASCII", 8, 2),
+    UPC_EAN_SUPPLEMENT("UPC-EAN.SUPPLEMENT", 2, 0),
+    MSI_CHKCHAR_OPTION("MSI.CHKCHAR-OPTION", 1024, 0),
+    C11_CHKCHAR_OPTION("C11.CHKCHAR-OPTION", 2048, 0),
+    // Minimum length: ON/OFF, minimum, maximum
+    C39_CODE_LENGTH("C39.CODE-LENGTH", 8, 2),
+    I2O5_CODE_LENGTH("I2O5.CODE-LENGTH", 32, 2),
+    CODABAR_CODE_LENGTH("CODABAR.CODE-LENGTH", 512, 2),
+    MSI_CODE_LENGTH("MSI.CODE-LENGTH", 1024, 2),
+    // Firmware version, decoder effort and 1D orientation
+    DECODER_1D_SYMBOLORIENTATION("DECODER.1D-SYMBOLORIENTATION", 0, 3),
+    DECODER_EFFORT("DECODER.EFFORT", 0, 2),
+    DEVICE_FIRMWARE_VER("DEVICE.FIRMWARE-VER", 0, 0),
+    // Trigger, light, image, device, communication, beep and multicode options
+    TRIGGER_TYPE("TRIGGER.TYPE", 0, 0),
+    LIGHT_AIMER("LIGHT.AIMER", 0, 1),
+    LIGHT_AIMER_TIMEOUT("LIGHT.AIMER-TIMEOUT", 0, 0),
+    IMAGE_FORMAT("IMAGE.FORMAT", 0, 0),
+    IMAGE_QUALITY("IMAGE.QUALITY", 0, 0),
+    IMAGE_SIZE("IMAGE.SIZE", 0, 0),
+    DATA_RESULT_TYPE("DATA.RESULT-TYPE", 0, 0),
+    DEVICE_ID("DEVICE.ID", 0, 0, 1),
+    DEVICE_NAME("DEVICE.NAME", 0, 0),
+    DEVICE_SERIAL_NUMBER("DEVICE.SERIAL-NUMBER", 0, 0),
+    FOCUS_FOCUSTIME("FOCUS.FOCUSTIME", 0, 0),
+    DECODER_MAX_SCAN_TIMEOUT("DECODER.MAX-SCAN-TIMEOUT", 0, 0),
+    COM_DMCC_RESPONSE("COM.DMCC-RESPONSE", 0, 0),
+    COM_DMCC_HEADER("COM.DMCC-HEADER", 0, 0),
+    BEEP_GOOD("BEEP.GOOD", 0, 0),
+    SYMBOL_MICROPDF417("SYMBOL.MICROPDF417", 32768, 2),
+    MULTICODE_NUMBER_OF_CODES("MULTICODE.NUMBER-OF-CODES", 0, 0),
+    MULTICODE_ALLOW_PARTIAL("MULTICODE.ALLOW-PARTIAL", 0, 0),
+    MULTICODE_ALLOW_REREAD("MULTICODE.ALLOW-REREAD", 0, 0),
+    MULTICODE_MAX_NUMBER_OF_CODES("MULTICODE.MAX-NUMBER-OF-CODES", 0, 0),
+    SYMBOL_TELEPEN("SYMBOL.TELEPEN", 4096, 0),
+    LIGHT_INTERNAL_ENABLE("LIGHT.INTERNAL-ENABLE", 0, 0),
+    TRIGGER("TRIGGER", 0, 0),
+    BEEP("BEEP", 0, 0),
+    // Decoder, target and camera options
+    DECODER_REREAD_TIME("DECODER.REREAD-TIME", 0, 0),
+    SYMBOL_4STATE_AUS("SYMBOL.4STATE-AUS", 64, 16),
+    DATABAR_GROUP("SYMBOL.DATABAR-STACKED", 256, 8),
+    SYMBOL_C39_CONVERT_TO_C32("SYMBOL.C39-CONVERT-TO-C32", 8, 4),
+    DECODER_THREADS_USED("DECODER.THREADS-USED", 0, 0),
+    DECODER_TARGET_DECODING("DECODER.TARGET-DECODING", 0, 0),
+    DECODER_CENTERING_WINDOW("DECODER.CENTERING-WINDOW", 0, 0),
+    DECODER_DISPLAY_TARGET("DECODER.DISPLAY-TARGET", 0, 0),
+    DECODER_ROI_PERCENT("DECODER.ROI-PERCENT", 0, 0),
+    CAMERA_ZOOM("CAMERA.ZOOM", 0, 0),
+    CAMERA_ZOOM_PERCENT("CAMERA.ZOOM-PERCENT", 0, 0),
+    DECODER_USE_CENTERING("DECODER.USE-CENTERING", 0, 0),
+    // Extended symbology options
+    C25_QZ_SIZE("C25.QZ-SIZE", 8192, 1),
+    C11_QZ_SIZE("C11.QZ-SIZE", 2048, 1),
+    MSI_QZ_SIZE("MSI.QZ-SIZE", 1024, 1),
+    CODABAR_QZ_SIZE("CODABAR.QZ-SIZE", 512, 1),
+    I205_QZ_SIZE("I2O5.QZ-SIZE", 32, 1),
+    C128_QZ_SIZE("C128.QZ-SIZE", 16, 1),
+    C39_QZ_SIZE("C39.QZ-SIZE", 8, 1),
+    QR_MODEL2("QR.MODEL2", 4, 1),
+    QR_MICRO("QR.MICRO", 4, 2),
+    C11_VERIFICATION("C11.VERIFICATION", 2048, 2),
+    C25_VERIFICATION("C25.VERIFICATION", 8192, 2),
+    C39_VERIFICATION("C39.VERIFICATION", 8, 2),
+    I2O5_VERIFICATION("I2O5.VERIFICATION", 32, 2),
+    CODABAR_VERIFICATION("CODABAR.VERIFICATION", 512, 2),
+    MSI_VERIFICATION("MSI.VERIFICATION", 1024, 2),
+    C128_VERIFICATION("C128.VERIFICATION", 16, 2),
+    C93_VERIFICATION("C93.VERIFICATION", 128, 2),
+    DATABAR_VERIFICATION("DATABAR.VERIFICATION", 256, 2),
+    UPC_EAN_VERIFICATION("UPC-EAN.VERIFICATION", 2, 2),
+    TELEPEN_VERIFICATION("TELEPEN.VERIFICATION", 4096, 2),
+    TELEPEN_FORCE_NUMERIC("TELEPEN.FORCE-NUMERIC", 4096, 1);
+
+    final String dmccName;
+    final int symbology;
+    final int value;
+    final int[] defaults;
+
+    DmccCommands(String dmccName, int symbology, int value, int... defaults)
+    {
+        this.dmccName = dmccName;
+        this.symbology = symbology;
+        this.value = value;
+        this.defaults = defaults;
+    }
+}
