@@ -25,6 +25,7 @@ object AuthConnect {
   val logger = AuthConnectLogger()
 
   /** The login waiting for the browser's redirect, completed by AuthRedirectActivity. */
+  @Volatile
   private var pendingRedirect: CompletableDeferred<Uri>? = null
 
   fun init(config: AuthConnectConfig) {
