@@ -57,6 +57,7 @@ public class DataManSystem
     private final DmccParser mParser = new DmccParser(mLogger);
     private final AtomicInteger mNextCommandId = new AtomicInteger(1);
     private final Map<Integer, CompletableFuture<DmccMessage>> mPendingCommands = new ConcurrentHashMap<>();
+    private volatile Thread mReader;
 
     private volatile OnReadStringArrivedListener mReadStringListener;
     private volatile OnXmlResultArrivedListener mXmlResultListener;
@@ -101,12 +102,22 @@ public class DataManSystem
         mConnector.connect(timeout);
         Thread reader = new Thread(this::readFrames, "DataManSystem reader");
         reader.setDaemon(true);
+        mReader = reader;
         reader.start();
     }
 
+    /**
+     * Closes the connection and returns once its reader thread has ended, so the next connect
+     * starts clean. Called from that thread itself, it does not wait.
+     */
     public void disconnect() throws Exception
     {
         mConnector.disconnect();
+        Thread reader = mReader;
+        if (reader != null && reader != Thread.currentThread())
+        {
+            reader.join();
+        }
     }
 
     /**

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -70,11 +71,34 @@ public class DataManSystemTest {
 
     @Test
     public void aMissingAnswerOrALostConnectionGivesAnErrorResponse() throws Exception {
-        DmccResponse unanswered = system.sendCommand("TRIGGER OFF", 0);
-        assertTrue(unanswered.getError() instanceof TimeoutException);
+        try (ServerSocket silentReader = new ServerSocket(0)) {
+            DataManSystem unanswered = DataManSystem.createDataManSystemForEthernet(
+                    InetAddress.getLoopbackAddress(), silentReader.getLocalPort());
+            unanswered.connect(5000);
+            assertTrue(unanswered.sendCommand("TRIGGER OFF", 100).getError() instanceof TimeoutException);
+            unanswered.disconnect();
+        }
         system.disconnect();
         DmccResponse lost = system.sendCommand("GET SYMBOL.C128", 5000);
         assertNotNull(lost.getError());
         assertEquals(-1, lost.getStatusCode());
+    }
+
+    @Test
+    public void eachReconnectStartsCleanOverTcpAndOnTheCamera() throws Exception {
+        DataManSystem camera = DataManSystem.createDataManSystemForCamera();
+        system.disconnect();
+        for (int i = 0; i < 300; i++) {
+            setGetAndDisconnect(system, "DEVICE.NAME", "n" + i);
+            setGetAndDisconnect(camera, "DECODER.EFFORT", String.valueOf(i % 5 + 1));
+        }
+        system.connect(5000);
+    }
+
+    private static void setGetAndDisconnect(DataManSystem system, String name, String value) throws Exception {
+        system.connect(5000);
+        assertEquals(0, system.sendCommand("SET " + name + " " + value, 5000).getStatusCode());
+        assertEquals(value, system.sendCommand("GET " + name, 5000).getPayLoad());
+        system.disconnect();
     }
 }
