@@ -21,7 +21,7 @@ import java.util.EnumSet;
  * -Dcommands (comma separated), and prints each response and each result that arrives, then
  * each complex result of READ_XML, IMAGE and IMAGE_GRAPHICS that a ResultCollector assembles,
  * and each result it drops. Then the same for the phone camera as a reader, with the commands
- * of -Dcamera.commands.
+ * of -Dcamera.commands. Each connects, sends its commands and disconnects -Dcycles times (1).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkExample implements ResultCollector.ResultCollectorListener {
@@ -49,17 +49,22 @@ public class SdkExample implements ResultCollector.ResultCollectorListener {
             System.out.println("  IMAGE_GRAPHICS id " + id + ": " + data);
             collector.onImageGraphicsArrived(s, id, data);
         });
-        system.connect(5000);
-        send(system, System.getProperty("commands", "SET SYMBOL.C128 ON,GET SYMBOL.C128,TRIGGER ON,TRIGGER ON,GET NEVER.SET"));
-        system.disconnect();
+        int cycles = Integer.getInteger("cycles", 1);
+        for (int i = 0; i < cycles; i++) {
+            system.connect(5000);
+            send(system, System.getProperty("commands", "SET SYMBOL.C128 ON,GET SYMBOL.C128,TRIGGER ON,TRIGGER ON,GET NEVER.SET"));
+            system.disconnect();
+        }
         collector.release();
 
         System.out.println("camera:");
         DataManSystem camera = DataManSystem.createDataManSystemForCamera();
-        camera.connect(5000);
-        send(camera, System.getProperty("camera.commands",
-                "SET SYMBOL.C128 ON,GET SYMBOL.C128,SET DECODER.EFFORT 9,GET DEVICE.FIRMWARE-VER,GET NOT.IN-TABLE"));
-        camera.disconnect();
+        for (int i = 0; i < cycles; i++) {
+            camera.connect(5000);
+            send(camera, System.getProperty("camera.commands",
+                    "SET SYMBOL.C128 ON,GET SYMBOL.C128,SET DECODER.EFFORT 9,GET DEVICE.FIRMWARE-VER,GET NOT.IN-TABLE"));
+            camera.disconnect();
+        }
     }
 
     @Override
