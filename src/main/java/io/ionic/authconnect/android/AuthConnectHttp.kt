@@ -42,9 +42,10 @@ fun fetchToken(tokenEndpoint: String, params: Map<String, String>, logger: AuthC
 
     val result = FetchTokenResult()
     result.httpResponseStatusCode = connection.responseCode
-    val body = if (result.httpResponseStatusCode in 200..299) connection.inputStream else connection.errorStream
+    val succeeded = result.httpResponseStatusCode in 200..299
+    val body = if (succeeded) connection.inputStream else connection.errorStream
     result.httpResponseBody = body?.bufferedReader()?.readText() ?: ""
-    if (result.httpResponseStatusCode !in 200..299) {
+    if (!succeeded) {
       logger.error("Token request failed: HTTP ${result.httpResponseStatusCode}")
       throw AuthConnectErrors.FetchTokenError(
         "Token request failed with HTTP ${result.httpResponseStatusCode}",
