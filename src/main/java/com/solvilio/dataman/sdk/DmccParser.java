@@ -241,10 +241,14 @@ class DmccParser
                 }
                 else
                 {
-                    // After the id only ';', '>' or '[' may follow; a ':' here is an error.
+                    // After the id ':' (a response id follows), ';', '>' or '[' may follow.
                     if (evalCommandIdString(mHdrNum.toString()))
                     {
-                        if (c == ';')
+                        if (c == ':')
+                        {
+                            stateChange(DmccParserState.HEADER_COLON2);
+                        }
+                        else if (c == ';')
                         {
                             stateChange(DmccParserState.HEADER_SEMICOLON);
                         }
@@ -791,11 +795,11 @@ class DmccParser
     private void emitOffProtocolByteError(Boolean isFirst, byte b)
     {
         String byteWrittenOut = null;
-        // Control bytes are written as their decimal value. Java bytes are signed, so bytes from
-        // 0x80 up also land here, as negative numbers.
+        // Control bytes are written as their hex value. Java bytes are signed, so bytes from
+        // 0x80 up also land here.
         if(b < ' ')
         {
-            byteWrittenOut = String.format("<0x%02d>", b);
+            byteWrittenOut = String.format("<0x%02X>", b);
         }
         else
         {

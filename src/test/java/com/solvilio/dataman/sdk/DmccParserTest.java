@@ -53,6 +53,11 @@ public class DmccParserTest {
         assertEquals("READ_STRING abc", m.getPayLoad());
         assertEquals(DmccParserState.AT_MESSAGE_END, parser.getState());
 
+        m = parse("||:5:9[0]READ_STRING abc\r\n", 0);
+        assertEquals(5, m.getCommandId());
+        assertEquals(9, m.getResponseId());
+        assertEquals(DmccMessageType.Response, m.getType());
+
         m = parse("||1:4[0]abcX\r\n", 0);
         assertEquals("abc", m.getPayLoad());
     }
@@ -75,7 +80,7 @@ public class DmccParserTest {
 
     @Test
     public void malformedHeadersEndInError() {
-        for (String bad : new String[] {"x", "|x", "||x", "||2:", "||01:", "||:1:", "||:1[]", "||:1[0x",
+        for (String bad : new String[] {"x", "|x", "||x", "||2:", "||01:", "||:1[]", "||:1[0x",
                 "||:2147483648>", "||:1;2", "||:1;1x", "||1:1[0]\r\n"}) {
             assertEquals(bad, DmccParserState.ERROR, stateAfter(bad));
         }

@@ -74,6 +74,7 @@ public class ResultCollector
     private Timer timer;
     private Executor executor;
     //***End of Results Lock Region***
+    private DataManSystem dmSystem;
 
     public ResultCollector(DataManSystem dmSystem, EnumSet<ResultType> requiredResultTypes, Executor executor) {
         // NONE is rejected even when other types are also present.
@@ -87,6 +88,7 @@ public class ResultCollector
         // responseArrived compare against READ_STRING.
         this.collectedResultTypes = replaceIncorrectResultTypes(requiredResultTypes);
         this.executor = executor;
+        this.dmSystem = dmSystem;
         timer = new Timer();
         dmSystem.setOnCodeQualityDataArrivedListener(this);
         dmSystem.setOnReadStringArrivedListener(this);
@@ -105,9 +107,17 @@ public class ResultCollector
         resultCollectorListener = new WeakReference<>(listener);
     }
 
-    // Release all resources
+    // Release all resources: the listeners set in the constructor, the timer thread and the cache
     public void release() {
+        dmSystem.setOnCodeQualityDataArrivedListener(null);
+        dmSystem.setOnReadStringArrivedListener(null);
+        dmSystem.setOnImageDataArrivedListener(null);
+        dmSystem.setOnImageGraphicsArrivedListener(null);
+        dmSystem.setOnXmlResultArrivedListener(null);
+        dmSystem.setOnXmlStatisticsArrivedListener(null);
+        dmSystem.setOnTrainingResultArrivedListener(null);
         cancelTimeOutTimer();
+        timer.cancel();
         removeAllCacheItems();        
     }
 

@@ -28,10 +28,11 @@ public class SimpleResult {
         setData(data, arrivedAtUtc);
     }
     /**
-     * IMAGE data is decoded into a new Bitmap on every call; other types are returned as stored.
+     * IMAGE data is decoded into a new Bitmap on every call; other types, and IMAGE results with
+     * no data, are returned as stored.
      */
     public Object getData(){
-        if (ResultType.IMAGE.equals(resultId.getType())){
+        if (ResultType.IMAGE.equals(resultId.getType()) && data != null){
             return BitmapFactory.decodeByteArray(getRawData(),0, getRawData().length);
         }
         return data;

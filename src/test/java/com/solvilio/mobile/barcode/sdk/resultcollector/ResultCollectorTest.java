@@ -1,6 +1,8 @@
 package com.solvilio.mobile.barcode.sdk.resultcollector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import servers.DmccReader;
 
@@ -73,6 +77,34 @@ public class ResultCollectorTest implements ResultCollector.ResultCollectorListe
         reader.stop();
         assertEquals(List.of("IMAGE[1],IMAGE_GRAPHICS[1],READ_XML[1]"), completed);
         assertEquals(List.of("READ_STRING[1]"), dropped);
+    }
+
+    @Test
+    public void releaseEndsTheTimerThreadAndNoLaterResultIsCollected() throws Exception {
+        DmccReader reader = new DmccReader(0, "CODE-1");
+        DataManSystem connected = DataManSystem.createDataManSystemForEthernet(InetAddress.getLoopbackAddress(), reader.getPort());
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        collect(connected, ResultType.READ_XML, ResultType.IMAGE);
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeAll(before);
+        assertEquals(1, timers.size());
+        collector.release();
+        Thread timer = timers.iterator().next();
+        timer.join(5000);
+        assertFalse(timer.isAlive());
+        connected.connect(5000);
+        connected.sendCommand("TRIGGER ON", 5000);
+        // Answered after the trigger's results, so those have all been handed on by now.
+        connected.sendCommand("GET NEVER.SET", 5000);
+        connected.disconnect();
+        reader.stop();
+        assertTrue(completed.isEmpty());
+        assertTrue(dropped.isEmpty());
+    }
+
+    @Test
+    public void anImageResultWithNoDataGivesNoData() {
+        assertNull(new SimpleResult(ResultType.IMAGE, 1).getData());
     }
 
     @Test
