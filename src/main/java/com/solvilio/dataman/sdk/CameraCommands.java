@@ -381,7 +381,7 @@ class CameraCommands extends CommonData
 			boolean boolValue = (arg1 == 1);
 			if (operation == Operation.GET){
 				if (arg4 <= 0)
-					reply = (minlen_state_ON_OFF ? "ON" : "OFF") + " " + String.valueOf(this.mw_command_arg2) + " " + String.valueOf(this.mw_command_arg3);
+					reply = (minlen_state_ON_OFF ? "ON" : "OFF") + " " + this.mw_command_arg2 + " " + this.mw_command_arg3;
 				else
 					reply = "102";
 			}
@@ -557,7 +557,7 @@ class CameraCommands extends CommonData
 									
 					case BEEP_GOOD:
 						if (arg4 <= 0)
-							reply = String.valueOf(this.cameraConnector.numberOfBeeps) + " " + String.valueOf(this.cameraConnector.beepPitch);
+							reply = this.cameraConnector.numberOfBeeps + " " + this.cameraConnector.beepPitch;
 						else
 							reply = "102";
 						break;
@@ -805,7 +805,7 @@ class CameraCommands extends CommonData
 						reply = "102";
 					else{
 						// Any value other than 1 stores false.
-						this.cameraConnector.param_allowPartial = (arg1 == 1) ? true : false;
+						this.cameraConnector.param_allowPartial = (arg1 == 1);
 					}
 					break;
 								
