@@ -58,7 +58,7 @@ public class ResultCollector
                 }
             }
         }
-    };
+    }
 
     /**
      * Weak reference: the caller must keep the listener strongly reachable, or events stop without
@@ -376,8 +376,7 @@ public class ResultCollector
     public void onTrainingResultArrived(DataManSystem dataManSystem, String response) {
         // Training results, statistics and code quality data always use id 0, so a newer one
         // replaces the cached older one.
-        int id = 0;
-        responseArrived(ResultType.TRAINING_RESULTS, id, response);
+        responseArrived(ResultType.TRAINING_RESULTS, 0, response);
     }
 
     @Override
