@@ -39,7 +39,7 @@ data class AuthResult(
 
   fun initWithToken(token: JSONObject) {
     // Whole seconds since the epoch, e.g. 1700000000123 ms becomes 1700000000.
-    this.receivedAt = ((System.currentTimeMillis() / 1000).toInt())
+    this.receivedAt = (System.currentTimeMillis() / 1000).toInt()
     this.accessToken = token.optString("access_token","")
     this.expiresIn = token.optInt("expires_in", 0)
     this.tokenType = token.optString("token_type", "")

@@ -60,8 +60,7 @@ fun hashSHA256(input: ByteArray): ByteArray {
     digest.update(input, 0, input.size)
     return digest.digest()
   } catch (ex: NoSuchAlgorithmException) {
-    val msg = "Failed to get SHA-256 signature"
-    throw AuthConnectErrors.CryptoError(msg)
+    throw AuthConnectErrors.CryptoError("Failed to get SHA-256 signature")
   }
 }
 
